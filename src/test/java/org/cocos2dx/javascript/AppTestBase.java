@@ -6,11 +6,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.appbox.backend.BackendServer;
 import com.lannevel.stat.boxtracker.core.BoxTracker;
 import com.qlsp.watermelon.R;
+import com.qq.e.comm.managers.GDTAdSdk;
 
 import org.cocos2dx.javascript.ad.AdManager;
 import org.cocos2dx.javascript.box.utils.ConfigHelper;
@@ -63,6 +66,10 @@ public abstract class AppTestBase {
         Field preloaded = AdManager.class.getDeclaredField("preloadedFeedAd");
         preloaded.setAccessible(true);
         preloaded.set(AdManager.getInstance(), null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        Field pending = GDTAdSdk.class.getDeclaredField("pendingApps");
+        pending.setAccessible(true);
+        ((List<?>) pending.get(GDTAdSdk.getGDTAdManger())).clear();
     }
 
     @After
@@ -85,6 +92,10 @@ public abstract class AppTestBase {
     protected ActivityController<AppActivity> launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(AppActivity.class, launcher).setup();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static List<String> scripts() {
@@ -122,7 +133,7 @@ public abstract class AppTestBase {
                 throw new AssertionError("condition not met in 10 s");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
