@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -63,6 +64,7 @@ public abstract class AppTestBase {
         setStatic(TTSafeSDKUtils.class, "isInit", false);
         JavaScriptHelper.isShowGdtDialog = 0;
         ConfigHelper.configEntity = null;
+        CookieHandler.setDefault(null);
         Field preloaded = AdManager.class.getDeclaredField("preloadedFeedAd");
         preloaded.setAccessible(true);
         preloaded.set(AdManager.getInstance(), null);
@@ -135,6 +137,11 @@ public abstract class AppTestBase {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** Waits until no thread of that name is alive. */
+    protected static void waitForThread(String name) throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name)));
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
