@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.appbox.backend.BackendServer;
 import com.lannevel.stat.boxtracker.core.BoxTracker;
+import com.lannevel.union.sdk.UnionAdNetwork;
 import com.qlsp.watermelon.R;
 import com.qq.e.comm.managers.GDTAdSdk;
 
@@ -65,6 +66,7 @@ public abstract class AppTestBase {
         JavaScriptHelper.isShowGdtDialog = 0;
         ConfigHelper.configEntity = null;
         CookieHandler.setDefault(null);
+        setStatic(UnionAdNetwork.class, "context", null);
         Field preloaded = AdManager.class.getDeclaredField("preloadedFeedAd");
         preloaded.setAccessible(true);
         preloaded.set(AdManager.getInstance(), null);
