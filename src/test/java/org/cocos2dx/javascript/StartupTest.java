@@ -116,6 +116,7 @@ public class StartupTest extends AppTestBase {
     @Test
     public void recreatedRootActivityRequestsTheConfigAgain() {
         AppActivity.isAdInit = true;
+        AdManager.getInstance().init();
         launch();
         idle();
 
