@@ -1,12 +1,14 @@
 package org.cocos2dx.javascript;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +30,9 @@ public class AppStart extends AppTestBase {
         AppActivity activity = launch().get();
         activity.initSdk();
         waitFor(() -> !events("get_config_success").isEmpty() || !events("get_config_error").isEmpty());
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(6).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitForThread("apk_update");
+        idle();
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
