@@ -54,9 +54,6 @@ public class APKUpdateUtils {
     }
 
     private void showDialog(final Activity activity, final JSONObject info) {
-        if (activity.isFinishing()) {
-            return;
-        }
         new AlertDialog.Builder(activity)
                 .setTitle("发现新版本 " + info.getString("version_name"))
                 .setMessage(info.getString("content"))
