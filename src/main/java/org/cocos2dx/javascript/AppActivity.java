@@ -362,6 +362,7 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onStop() {
         super.onStop();
         SDKWrapper.getInstance().onStop();
+        f_2.b("file_user_data", "is_first_enter", false);
         runOnGLThread(new Runnable() {
             @Override
             public void run() {

@@ -47,8 +47,7 @@ public class LifecycleTest extends AppTestBase {
         controller.pause();
         assertTrue(logs("TalkingDataSDK").isEmpty());
 
-        f_2.b("file_user_data", "is_first_enter", false);
-        controller.resume();
+        controller.stop().restart().resume();
         controller.pause();
         assertEquals(List.of("onPageBegin AppActivity", "onPageEnd AppActivity"), logs("TalkingDataSDK"));
     }

@@ -79,7 +79,12 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void initSdkStartsBuglyAndMeiqiaAfterTheFirstEnter() {
-        f_2.b("file_user_data", "is_first_enter", false);
+        ActivityController<AppActivity> first = launch();
+        first.get().initSdk();
+        first.pause().stop().destroy();
+        assertTrue(logs("onSuccess").isEmpty());
+
+        AppActivity.isAdInit = false;
         launch().get().initSdk();
 
         assertEquals("com.qlsp.watermelon", BaseApplication.processName);
