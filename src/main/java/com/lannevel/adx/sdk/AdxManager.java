@@ -31,6 +31,7 @@ import java.util.List;
 public class AdxManager implements LiquidAdManager {
     private AdConfig adConfig = null;
     private long splashAdRequestTimeout;
+    private long splashAdSlotId;
     private UserInfo userInfo = null;
 
     public static AdxManager get() {
@@ -329,8 +330,8 @@ public class AdxManager implements LiquidAdManager {
 
     @Override
     public long getSlotTimeout(long slotId) {
-        // a timeout passed with a splash request overrides the configured one
-        if (splashAdRequestTimeout != 0) {
+        // a timeout passed with a splash request overrides the configured one for that slot
+        if (splashAdRequestTimeout != 0 && slotId == splashAdSlotId) {
             return splashAdRequestTimeout;
         }
         if (getConfig() != null) {
@@ -343,7 +344,7 @@ public class AdxManager implements LiquidAdManager {
 
     @Override
     public long getSlotTimeoutByWf(long slotId) {
-        if (splashAdRequestTimeout != 0) {
+        if (splashAdRequestTimeout != 0 && slotId == splashAdSlotId) {
             return splashAdRequestTimeout;
         }
         if (getConfig() != null) {
@@ -436,15 +437,15 @@ public class AdxManager implements LiquidAdManager {
 
     @Override
     public void loadSplashAd(LiquidAdSlot liquidAdSlot, LiquidSplashAd.SplashAdListener splashAdListener, long timeOut) {
-        // The timeout is stored before the config check, so it takes effect in getSlotTimeout and
-        // getSlotTimeoutByWf even when no splash load follows.
+        // The timeout is kept with its slot, so getSlotTimeout and getSlotTimeoutByWf return it for
+        // the splash slot only.
         splashAdRequestTimeout = timeOut;
-        // This reads the field directly instead of calling getConfig(), so a config that was never
-        // loaded is not parsed here. In that case no splash load starts and the listener is never
-        // called.
-        if (adConfig != null) {
-            long waitTime = adConfig.getSlotWaitTime(liquidAdSlot.getSlotId());
-            AdxHelper.loadSplashAd(liquidAdSlot, adConfig, splashAdListener, waitTime);
+        splashAdSlotId = liquidAdSlot.getSlotId();
+        // getConfig() parses a config that was never loaded, so a splash request made first
+        // still starts its load.
+        if (getConfig() != null) {
+            long waitTime = getConfig().getSlotWaitTime(liquidAdSlot.getSlotId());
+            AdxHelper.loadSplashAd(liquidAdSlot, getConfig(), splashAdListener, waitTime);
         }
     }
 
