@@ -364,6 +364,8 @@ public class AdManager implements UnionAdManager {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "gdt"));
             GDTHelper.fetchExpressBannerAd(slot, listener, null, "");
+        } else if (null != listener) {
+            listener.onError(-1, "Banner广告不支持广告源 " + source);
         }
     }
 
@@ -407,8 +409,9 @@ public class AdManager implements UnionAdManager {
             if (ads.size() < slot.getAdCount()) {
                 fetchDrawVideoAd(slot, ads, listener);
             }
-            // An empty cache reports an error even though a refill may just have been started.
-            if (ads.size() == 0 && listener != null) {
+            // An empty cache with nothing handed out reports an error, even though a refill may
+            // just have been started.
+            if (result.isEmpty() && ads.size() == 0 && listener != null) {
                 listener.onError(-1, "当前小视频广告缓存队列为空");
             }
         } else {
@@ -902,9 +905,17 @@ public class AdManager implements UnionAdManager {
             }
         }
 
-        // The result of chooseAdTypeInfo is used without a null check, so it must not be null
-        // here.
+        // chooseAdTypeInfo returns null for a slot with no configured source.
         AdTypeInfo adTypeInfo = getCacheSource(slot.getSlotId());
+        if (null == adTypeInfo) {
+            if (null != listener) {
+                listener.onError(-1, "视频广告源配置为空");
+            }
+            if (null != fullListener) {
+                fullListener.onError(-1, "视频广告源配置为空");
+            }
+            return;
+        }
         slot.setWf_switch(isWf ? "1" : "0");
         String source = adTypeInfo.getSource();
         String unitId = adTypeInfo.getUnitId();
@@ -952,6 +963,12 @@ public class AdManager implements UnionAdManager {
         }
 
         AdTypeInfo adTypeInfo = getCacheSource(slot.getSlotId());
+        if (null == adTypeInfo) {
+            if (null != listener) {
+                listener.onError(-1, "激励视频广告源配置为空");
+            }
+            return;
+        }
         // A direct reward request is always tracked as non-waterfall.
         slot.setWf_switch("0");
         String source = adTypeInfo.getSource();
@@ -980,6 +997,12 @@ public class AdManager implements UnionAdManager {
         }
         // The backup is built from the chosen source before the slot fields are overwritten below.
         AdTypeInfo adTypeInfo = getCacheSource(slot.getSlotId());
+        if (null == adTypeInfo) {
+            if (null != listener) {
+                listener.onError(-1, "全屏视频广告源配置为空");
+            }
+            return;
+        }
 
         FullScreenVideoAdBackup unionFullScreenVideoAdListener
                 = new FullScreenVideoAdBackup(slot, adTypeInfo.getSource(), listener);
@@ -1263,9 +1286,7 @@ public class AdManager implements UnionAdManager {
 
 
             cacheRewardVideoAd.get(biddingSlotId).remove(0);
-            // Returns false even though an ad was delivered. The caller then goes on to a normal
-            // request as well.
-            return false;
+            return true;
 
         } else if (hasBiddingFullBuff() && fullListener != null &&
                 !isWf && !hasFullBuff(slot)) {
@@ -1299,7 +1320,7 @@ public class AdManager implements UnionAdManager {
 
             // Removes the head of the bidding full-screen list after showing it.
             cacheFullVideoAd.get(biddingSlotId).remove(0);
-            return false;
+            return true;
 
         } else {
             return false;
@@ -1697,7 +1718,7 @@ public class AdManager implements UnionAdManager {
                     hasBuff = true;
                 } else {
                     UnionAdTracker.adCacheTimeout(cacheRewardVideoAd.get(slot.getSlotId()).get(i).getAdInfo());
-                    cacheRewardVideoAd.get(slot.getSlotId()).remove(i);
+                    cacheRewardVideoAd.get(slot.getSlotId()).remove(i--);
                 }
             }
         }
@@ -1725,7 +1746,7 @@ public class AdManager implements UnionAdManager {
                     hasBuff = true;
                 } else {
                     UnionAdTracker.adCacheTimeout(cacheRewardVideoAd.get(biddingSlotId).get(i).getAdInfo());
-                    cacheRewardVideoAd.get(biddingSlotId).remove(i);
+                    cacheRewardVideoAd.get(biddingSlotId).remove(i--);
                 }
             }
         }
@@ -2079,6 +2100,7 @@ public class AdManager implements UnionAdManager {
                 }
             });
         }
+        executorService.shutdown();
     }
 
     /**
