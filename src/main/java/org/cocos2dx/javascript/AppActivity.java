@@ -39,6 +39,7 @@ import com.appbox.baseutils.d_2;
 import com.appbox.baseutils.f_2;
 import com.appbox.baseutils.g;
 import com.appbox.retrofithttp.CookieUtils;
+import com.gyf.immersionbar.ImmersionBar;
 import com.lannevel.adx.sdk.tracker.ReportHandler;
 import com.lannevel.stat.boxtracker.core.BoxTracker;
 import com.lannevel.union.sdk.UnionBannerAd;
@@ -279,7 +280,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void initImmersionBar() {
-        com.gyf.immersionbar.g.b(this).k();
+        ImmersionBar.with(this).init();
     }
 
     public void creatrView() {
