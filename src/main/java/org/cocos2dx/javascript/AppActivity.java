@@ -44,7 +44,7 @@ import com.lannevel.adx.sdk.tracker.ReportHandler;
 import com.lannevel.stat.boxtracker.core.BoxTracker;
 import com.lannevel.union.sdk.UnionBannerAd;
 import com.lannevel.union.sdk.UnionFeedAd;
-import com.meiqia.core.g.l;
+import com.meiqia.core.callback.OnInitCallback;
 import com.meiqia.meiqiasdk.util.MQConfig;
 import com.qlsp.watermelon.R;
 import com.qq.e.ads.dfa.GDTAppDialogClickListener;
@@ -562,9 +562,9 @@ public class AppActivity extends Cocos2dxActivity {
         if (f_2.a("file_user_data", "is_first_enter", true))
             return;
 
-        MQConfig.a(LitePalApplication.getContext(), MQUtils.APPKEY, new l() {
+        MQConfig.init(LitePalApplication.getContext(), MQUtils.APPKEY, new OnInitCallback() {
             @Override
-            public void a(int code, String message) {
+            public void onFailure(int code, String message) {
                 d_2.a("onFailure", "code：" + code + "：：：message：" + message);
             }
 
