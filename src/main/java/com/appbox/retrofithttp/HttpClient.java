@@ -1,6 +1,6 @@
 package com.appbox.retrofithttp;
 
-import com.appbox.baseutils.c_2;
+import com.appbox.baseutils.ContextUtils;
 import com.qlsp.watermelon.R;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ public class HttpClient {
 
     /** The address of a path on the backend; an absolute address stays as it is. */
     public static String url(String path) {
-        return URI.create(c_2.a().getString(R.string.backend_url)).resolve(path).toString();
+        return URI.create(ContextUtils.getContext().getString(R.string.backend_url)).resolve(path).toString();
     }
 
     /** GETs the path when body is null, else POSTs body as JSON; returns the answer's text. */

@@ -32,12 +32,12 @@ import cn.tongdun.android.shell.FMAgent;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.appbox.baseutils.ChannelUtils;
+import com.appbox.baseutils.ContextUtils;
 import com.appbox.baseutils.GlobalConfig;
-import com.appbox.baseutils.a_2;
-import com.appbox.baseutils.c_2;
-import com.appbox.baseutils.d_2;
-import com.appbox.baseutils.f_2;
-import com.appbox.baseutils.g;
+import com.appbox.baseutils.LogUtils;
+import com.appbox.baseutils.SPUtils;
+import com.appbox.baseutils.StringUtils;
 import com.appbox.retrofithttp.CookieUtils;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lannevel.adx.sdk.tracker.ReportHandler;
@@ -151,13 +151,13 @@ public class AppActivity extends Cocos2dxActivity {
             //判断是否是自定义的广播，需要匹配intent-filter
             if ("wx_login".equals(intent.getAction())) {
                 String code = intent.getStringExtra("code");
-                // The code is only forwarded when g.b accepts it. Otherwise the broadcast is
+                // The code is only forwarded when it is not empty. Otherwise the broadcast is
                 // ignored.
-                if (g.b(code)) {
+                if (StringUtils.isNotEmpty(code)) {
                     runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            d_2.a("cccyy", ">>>onReceive     ");
+                            LogUtils.d("cccyy", ">>>onReceive     ");
                             System.out.println("WXTest >>>>onReceive  code = ");
                             //转义后再拼进脚本，避免破坏字符串字面量
                             String escapedCode = code == null ? null : code.replace("\\", "\\\\").replace("'", "\\'");
@@ -195,7 +195,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public Cocos2dxGLSurfaceView onCreateView() {
-        d_2.a(TAG, ">>>onCreateView");
+        LogUtils.d(TAG, ">>>onCreateView");
         glSurfaceView = new Cocos2dxGLSurfaceView(this);
         // RGB565，16 位深度缓冲，8 位模板缓冲
         glSurfaceView.setEGLConfigChooser(5, 6, 5, 0, 16, 8);
@@ -228,7 +228,7 @@ public class AppActivity extends Cocos2dxActivity {
         }
 
         String manufacturer = android.os.Build.MANUFACTURER;
-        if (g.a(manufacturer)) {
+        if (StringUtils.isEmpty(manufacturer)) {
             return false;
         } else if (manufacturer.equalsIgnoreCase("HUAWEI")) {
             return Utils.hasNotchHw(this);
@@ -309,7 +309,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        d_2.a(TAG, ">>>onResume");
+        LogUtils.d(TAG, ">>>onResume");
         // SDKWrapper shall be called here
         SDKWrapper.getInstance().onResume();
         enterPage();
@@ -335,13 +335,13 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        d_2.a(TAG, ">>>onPause");
+        LogUtils.d(TAG, ">>>onPause");
         // SDKWrapper shall be called here
         SDKWrapper.getInstance().onPause();
         leavePage();
         // TalkingData page events are sent only after the is_first_enter flag has been cleared.
         // enterPage applies the same check, so begin and end stay paired.
-        if (!f_2.a("file_user_data", "is_first_enter", true)) {
+        if (!SPUtils.get("file_user_data", "is_first_enter", true)) {
             TalkingDataSDK.onPageEnd(this, pageId);
         }
         BoxTracker.d();
@@ -363,7 +363,7 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onStop() {
         super.onStop();
         SDKWrapper.getInstance().onStop();
-        f_2.b("file_user_data", "is_first_enter", false);
+        SPUtils.put("file_user_data", "is_first_enter", false);
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -375,7 +375,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onBackPressed() {
         SDKWrapper.getInstance().onBackPressed();
-        d_2.a(TAG, "onBackPressed>>>>>>");
+        LogUtils.d(TAG, "onBackPressed>>>>>>");
         super.onBackPressed();
         runOnGLThread(new Runnable() {
             @Override
@@ -421,20 +421,20 @@ public class AppActivity extends Cocos2dxActivity {
             // The counter starts at 1. It is reset to 1 whenever the stored day differs from
             // today. Example: stored day 45, today 46 gives a count of 1 reported and 2 saved. A
             // second click on day 46 reports 2.
-            int notification_count = f_2.a("file_user_data", "key_notification_count", 1);
+            int notification_count = SPUtils.get("file_user_data", "key_notification_count", 1);
             int currentDate = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-            int notification_Date = f_2.a("file_user_data", "key_last_update_date", -1);
+            int notification_Date = SPUtils.get("file_user_data", "key_last_update_date", -1);
             // Compares day-of-year only, so any nonzero difference counts as a new day. This
             // includes the year wrap, and the first click when the stored value is -1.
             int differDate = currentDate - notification_Date;
             if (differDate != 0) {
                 notification_count = 1;
-                f_2.b("file_user_data", "key_last_update_date", currentDate);
+                SPUtils.put("file_user_data", "key_last_update_date", currentDate);
             }
             Map<String, String> params = new HashMap<>();
             params.put("count", notification_count + "");
             MultiProcessBoxTracker.onEvent("u_click_notification", params);
-            f_2.b("file_user_data", "key_notification_count", notification_count + 1);
+            SPUtils.put("file_user_data", "key_notification_count", notification_count + 1);
         }
     }
 
@@ -482,7 +482,7 @@ public class AppActivity extends Cocos2dxActivity {
                 initControll(0);
                 System.out.println("AppActivity>>> initAd ");
                 initX5shell();
-                TalkingDataSDK.init(this, PackageDataUtils.getTalkingDataKey(), GlobalConfig.z().b(), "");
+                TalkingDataSDK.init(this, PackageDataUtils.getTalkingDataKey(), GlobalConfig.getInstance().getChannel(), "");
                 TalkingDataSDK.setVerboseLogDisable();
 
                 // Set after the SDK inits and before the delayed update check. An exception in the
@@ -493,11 +493,11 @@ public class AppActivity extends Cocos2dxActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        d_2.a(TAG, PhonePermissionUtils.checkNotifySetting(getContext()) + "");
+                        LogUtils.d(TAG, PhonePermissionUtils.checkNotifySetting(getContext()) + "");
                         if (!PhonePermissionUtils.checkNotifySetting(getContext())) {
                             return;
                         }
-                        APKUpdateUtils.instance().checkUpdate(AppActivity.this, GlobalConfig.z().b());
+                        APKUpdateUtils.instance().checkUpdate(AppActivity.this, GlobalConfig.getInstance().getChannel());
                     }
                 }, 5000);
 
@@ -520,19 +520,19 @@ public class AppActivity extends Cocos2dxActivity {
     private void initBugLy(boolean isRunMainProcess) {
         // Skipped while is_first_enter is still true. initMQ and the TalkingData page calls follow
         // the same rule.
-        if (f_2.a("file_user_data", "is_first_enter", true))
+        if (SPUtils.get("file_user_data", "is_first_enter", true))
             return;
-        d_2.a("test_start", "appboxapplication initBugLy--------------start");
+        LogUtils.d("test_start", "appboxapplication initBugLy--------------start");
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(getApplicationContext());
         try {
-            String deviceid = GlobalConfig.z().g();
-            d_2.a("initBugLy", deviceid);
+            String deviceid = GlobalConfig.getInstance().getDeviceId();
+            LogUtils.d("initBugLy", deviceid);
             strategy.setDeviceID(deviceid);
         } catch (Exception e) {
-            d_2.a("initBugLy" + " exception");
+            LogUtils.d("initBugLy" + " exception");
         }
         try {
-            String channelId = a_2.b(getApplicationContext());
+            String channelId = ChannelUtils.getChannel(getApplicationContext());
             strategy.setAppChannel(channelId);
         } catch (Exception e) {
         }
@@ -555,44 +555,44 @@ public class AppActivity extends Cocos2dxActivity {
         });
         strategy.setUploadProcess(isRunMainProcess);
         CrashReport.initCrashReport(getApplicationContext(), PackageDataUtils.getBuglyAppID(), false, strategy);
-        d_2.a("test_start", "appboxapplication initBugLy--------------end");
+        LogUtils.d("test_start", "appboxapplication initBugLy--------------end");
     }
 
     private void initMQ() {
-        if (f_2.a("file_user_data", "is_first_enter", true))
+        if (SPUtils.get("file_user_data", "is_first_enter", true))
             return;
 
         MQConfig.init(LitePalApplication.getContext(), MQUtils.APPKEY, new OnInitCallback() {
             @Override
             public void onFailure(int code, String message) {
-                d_2.a("onFailure", "code：" + code + "：：：message：" + message);
+                LogUtils.d("onFailure", "code：" + code + "：：：message：" + message);
             }
 
             @Override
             public void onSuccess(String result) {
-                d_2.a("onSuccess", "clientId：" + result);
+                LogUtils.d("onSuccess", "clientId：" + result);
             }
         });
     }
 
 
     private void initX5shell() {
-        d_2.a("test_start", "initX5shell--------------start");
+        LogUtils.d("test_start", "initX5shell--------------start");
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
             @Override
             public void onViewInitFinished(boolean arg0) {
                 //x5內核初始化完成的回调，为true表示x5内核加载成功，否则表示x5內核加载失败，会自动切換到系统内核。
-                d_2.a("X5_WebKit ui process", "X5 WebKit onViewInitFinished" + arg0);
+                LogUtils.d("X5_WebKit ui process", "X5 WebKit onViewInitFinished" + arg0);
             }
 
             @Override
             public void onCoreInitFinished() {
-                d_2.a("X5_WebKit", "X5 WebKit onCoreInitFinished");
+                LogUtils.d("X5_WebKit", "X5 WebKit onCoreInitFinished");
             }
         };
         //x5内核初始化接口
         QbSdk.initX5Environment(getApplicationContext(), cb);
-        d_2.a("test_start", "initX5shell--------------end");
+        LogUtils.d("test_start", "initX5shell--------------end");
     }
 
     /**
@@ -600,7 +600,7 @@ public class AppActivity extends Cocos2dxActivity {
      * success paths end by asking for permissions.
      */
     private void initControll(final int type) {
-        d_2.a("initControll start");
+        LogUtils.d("initControll start");
         Map<String, String> params = new HashMap<>();
         params.put("type", String.valueOf(type));
         MultiProcessBoxTracker.onEvent("request_config", params);
@@ -613,7 +613,7 @@ public class AppActivity extends Cocos2dxActivity {
                 initSM();
                 td_flag = true;
                 initTD(0);
-                TTSafeSDKUtils.initSafeSDK(AppActivity.this, GlobalConfig.z().b());
+                TTSafeSDKUtils.initSafeSDK(AppActivity.this, GlobalConfig.getInstance().getChannel());
                 requestBasicPermission(false, 0);
             }
 
@@ -642,7 +642,7 @@ public class AppActivity extends Cocos2dxActivity {
                 }
                 //加固
                 if (config.hs_flag) {
-                    TTSafeSDKUtils.initSafeSDK(AppActivity.this, GlobalConfig.z().b());
+                    TTSafeSDKUtils.initSafeSDK(AppActivity.this, GlobalConfig.getInstance().getChannel());
                 }
                 requestBasicPermission(config.location_flag, config.per_dialog_delay);
             }
@@ -653,8 +653,8 @@ public class AppActivity extends Cocos2dxActivity {
         try {
             isSMInit = true;
             MultiProcessBoxTracker.onEvent("initSM", null);
-            d_2.a("initSM onSuccess");
-            Main.init(c_2.a(), PackageDataUtils.getSMKEY());
+            LogUtils.d("initSM onSuccess");
+            Main.init(ContextUtils.getContext(), PackageDataUtils.getSMKEY());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -670,7 +670,7 @@ public class AppActivity extends Cocos2dxActivity {
         boolean isGrantedPhone = false;
         // Once key_init_td is stored as 1, later calls start collection even without the phone
         // permission.
-        boolean flag = f_2.a("file_user_data", "key_init_td", 0) != 0;
+        boolean flag = SPUtils.get("file_user_data", "key_init_td", 0) != 0;
         if (type == 1) {
             //权限回调之后直接采集
             isGrantedPhone = true;
@@ -683,13 +683,13 @@ public class AppActivity extends Cocos2dxActivity {
         // starts collection without waiting for the permission.
         if (isGrantedPhone || !td_flag) {
             //记录状态，之后没有权限也可以直接采集
-            f_2.b("file_user_data", "key_init_td", 1);
+            SPUtils.put("file_user_data", "key_init_td", 1);
         }
 
         // isInit is static, so FMAgent.init runs at most once per process.
         if ((isGrantedPhone || flag) && !isInit && td_flag) {
             isInit = true;
-            d_2.a("initTD onSuccess");
+            LogUtils.d("initTD onSuccess");
             FMAgent.init(this, FMAgent.ENV_PRODUCTION);
         }
     }
@@ -703,7 +703,7 @@ public class AppActivity extends Cocos2dxActivity {
         ThreadPriorityFactory.newThread("tracker_cache", new Runnable() {
             @Override
             public void run() {
-                String saveString = f_2.a("file_user_data", "key_tracker_cache", "");
+                String saveString = SPUtils.get("file_user_data", "key_tracker_cache", "");
                 if (!TextUtils.isEmpty(saveString)) {
 
                     JSONArray array = JSON.parseArray(saveString);
@@ -718,12 +718,12 @@ public class AppActivity extends Cocos2dxActivity {
                             if (params == null) {
                                 params = new HashMap();
                             }
-                            d_2.a("saveString", event_name + "  " + params.toString());
+                            LogUtils.d("saveString", event_name + "  " + params.toString());
                             MultiProcessBoxTracker.onEvent(event_name, params);
                         }
                     }
                 }
-                f_2.b("file_user_data", "key_tracker_cache", "");
+                SPUtils.put("file_user_data", "key_tracker_cache", "");
 
 
             }
@@ -737,7 +737,7 @@ public class AppActivity extends Cocos2dxActivity {
     public void requestBasicPermission(boolean flag_location, long per_dialog_delay) {
         MPermission permission;
 
-        long lastDialogShowTime = f_2.a("file_user_data", "permission_dialog_show_last_time", 0L);
+        long lastDialogShowTime = SPUtils.get("file_user_data", "permission_dialog_show_last_time", 0L);
         long now = System.currentTimeMillis();
         //配置的间隔单位是秒
         boolean isShowDialog = now - lastDialogShowTime > per_dialog_delay * 1000;
@@ -745,15 +745,15 @@ public class AppActivity extends Cocos2dxActivity {
         if (isShowDialog) {
             // The time is stored before the request, so a dialog that is dismissed still starts
             // the interval.
-            f_2.b("file_user_data", "permission_dialog_show_last_time", now);
+            SPUtils.put("file_user_data", "permission_dialog_show_last_time", now);
         } else {
             return;
         }
 
         // Once denied_location is stored, location is never asked again, even when the config
         // enables it.
-        if (!f_2.a("file_user_data", "denied_location", false)) {
-            d_2.a("requestBasicPermission isNeedLocation:" + flag_location);
+        if (!SPUtils.get("file_user_data", "denied_location", false)) {
+            LogUtils.d("requestBasicPermission isNeedLocation:" + flag_location);
             if (flag_location) {
                 permission = MPermission.with(this)
                         .addRequestCode(BASIC_PERMISSION_REQUEST_CODE)
@@ -765,7 +765,7 @@ public class AppActivity extends Cocos2dxActivity {
                         .permissions(permissionListNew);
             }
         } else {
-            d_2.a("bobge", "requestBasicPermission 2 ");
+            LogUtils.d("bobge", "requestBasicPermission 2 ");
             permission = MPermission.with(this)
                     .addRequestCode(BASIC_PERMISSION_REQUEST_CODE)
                     .permissions(permissionListNew);
@@ -781,11 +781,11 @@ public class AppActivity extends Cocos2dxActivity {
      */
     @OnMPermissionGranted(BASIC_PERMISSION_REQUEST_CODE)
     public void OnMPermissionGranted() {
-        d_2.a(TAG, "requestLocationFailed OnMPermissionNeverAskAgain");
+        LogUtils.d(TAG, "requestLocationFailed OnMPermissionNeverAskAgain");
         CookieUtils.init();
         initTD(1);
-        if (f_2.a("file_user_data", "is_first_enter_pre", true)) {
-            f_2.b("file_user_data", "is_first_enter_pre", false);
+        if (SPUtils.get("file_user_data", "is_first_enter_pre", true)) {
+            SPUtils.put("file_user_data", "is_first_enter_pre", false);
             runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
@@ -797,7 +797,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @OnMPermissionDenied(BASIC_PERMISSION_REQUEST_CODE)
     public void OnMPermissionDenied() {
-        d_2.a(TAG, "OnMPermissionDenied");
+        LogUtils.d(TAG, "OnMPermissionDenied");
         // Reports the full four-permission list even when only the short list was requested.
         PhonePermissionUtils.reportPermissionDenied(false, permissionList);
         CookieUtils.init();
@@ -812,7 +812,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @OnMPermissionNeverAskAgain(BASIC_PERMISSION_REQUEST_CODE)
     public void OnMPermissionNeverAskAgain() {
-        d_2.a(TAG, "OnMPermissionNeverAskAgain");
+        LogUtils.d(TAG, "OnMPermissionNeverAskAgain");
         PhonePermissionUtils.reportPermissionDenied(true, permissionList);
         CookieUtils.init();
         initTD(1);
@@ -826,14 +826,14 @@ public class AppActivity extends Cocos2dxActivity {
 
     @OnMPermissionGranted(PHONESTATUS_PERMISSION_REQUEST_CODE)
     public void grantedPhoneStatus() {
-        d_2.a(TAG, "grantedPhoneStatus");
+        LogUtils.d(TAG, "grantedPhoneStatus");
         ActivityManagerUtils.getInstance().grantedPhoneStatus();
         initTD(1);
     }
 
     @OnMPermissionDenied(PHONESTATUS_PERMISSION_REQUEST_CODE)
     public void deniedPhoneStatus() {
-        d_2.a(TAG, "deniedPhoneStatus");
+        LogUtils.d(TAG, "deniedPhoneStatus");
         ActivityManagerUtils.getInstance().deniedPhoneStatus();
         PhonePermissionUtils.reportPermissionDenied(false, new String[]{Manifest.permission.READ_PHONE_STATE});
         initTD(1);
@@ -841,7 +841,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @OnMPermissionNeverAskAgain(PHONESTATUS_PERMISSION_REQUEST_CODE)
     public void neverAskPhoneStatus() {
-        d_2.a(TAG, "neverAskPhoneStatus");
+        LogUtils.d(TAG, "neverAskPhoneStatus");
         ActivityManagerUtils.getInstance().deniedPhoneStatus();
         PhonePermissionUtils.reportPermissionDenied(true, new String[]{Manifest.permission.READ_PHONE_STATE});
         initTD(1);
@@ -850,7 +850,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        d_2.a(TAG, "onRequestPermissionsResult requestCode:" + requestCode);
+        LogUtils.d(TAG, "onRequestPermissionsResult requestCode:" + requestCode);
         // Only the basic request is forwarded to MPermission. PHONESTATUS results must reach their
         // annotated handlers by another route.
         switch (requestCode) {
@@ -865,7 +865,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        d_2.a(TAG, "dispatchKeyEvent>>>>>>event.getKeyCode() " + event.getKeyCode());
+        LogUtils.d(TAG, "dispatchKeyEvent>>>>>>event.getKeyCode() " + event.getKeyCode());
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Acts on the first key-down only, so holding the key does not repeat. The event
@@ -972,13 +972,13 @@ public class AppActivity extends Cocos2dxActivity {
 
     private void enterPage() {
         startTime = System.currentTimeMillis();
-        if (!f_2.a("file_user_data", "is_first_enter", true)) {
+        if (!SPUtils.get("file_user_data", "is_first_enter", true)) {
             TalkingDataSDK.onPageBegin(this, pageId);
         }
-        d_2.a(TAG, "enterPage:" + pageId);
+        LogUtils.d(TAG, "enterPage:" + pageId);
         Map<String, String> params = new HashMap<>();
         MultiProcessBoxTracker.onPageResume(pageId, params);
-        d_2.a(TAG, params.toString());
+        LogUtils.d(TAG, params.toString());
     }
 
     private void leavePage() {
@@ -986,10 +986,10 @@ public class AppActivity extends Cocos2dxActivity {
         // The duration is measured from the last enterPage. Example: resumed at 1000 and paused at
         // 4500 gives a duration of 3500.
         long duration = System.currentTimeMillis() - startTime;
-        d_2.a(TAG, "leavePage:" + pageId + "===duration==" + duration);
+        LogUtils.d(TAG, "leavePage:" + pageId + "===duration==" + duration);
         params.put("duration", String.valueOf(duration));
         MultiProcessBoxTracker.onPagePause(pageId, params);
-        d_2.a(TAG, params.toString());
+        LogUtils.d(TAG, params.toString());
         HashMap<String, String> params2 = new HashMap<>();
         params2.put("duration", String.valueOf(duration));
         params2.put("page_id", pageId);

@@ -12,7 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.appbox.baseutils.f_2;
+import com.appbox.baseutils.SPUtils;
 
 import org.cocos2dx.javascript.box.utils.SensorBdEventUtil;
 import org.junit.Test;
@@ -62,7 +62,7 @@ public class ConfigTest extends AppTestBase {
         assertEquals(List.of("init official"), logs("TTSafeSDK"));
         assertArrayEquals(new String[]{ALL[1], ALL[2], ALL[3]}, requested(controller));
         assertEquals(AppActivity.BASIC_PERMISSION_REQUEST_CODE, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
-        assertTrue(f_2.a("file_user_data", "permission_dialog_show_last_time", 0L) > 0);
+        assertTrue(SPUtils.get("file_user_data", "permission_dialog_show_last_time", 0L) > 0);
     }
 
     @Test
@@ -81,9 +81,9 @@ public class ConfigTest extends AppTestBase {
     public void tongDunWaitsForThePhonePermissionOrAnEarlierMark() throws Exception {
         startWithConfig(config(true, 0));
         assertTrue(logs("FMAgent").isEmpty());
-        assertEquals(0, f_2.a("file_user_data", "key_init_td", 0));
+        assertEquals(0, SPUtils.get("file_user_data", "key_init_td", 0));
 
-        f_2.b("file_user_data", "key_init_td", 1);
+        SPUtils.put("file_user_data", "key_init_td", 1);
         launch();
         waitFor(() -> events("get_config_success").size() == 2);
         assertEquals(List.of("init production"), logs("FMAgent"));
@@ -95,11 +95,11 @@ public class ConfigTest extends AppTestBase {
     @Test
     public void tongDunOffStillMarksTheKeyOnAPermissionResult() throws Exception {
         ActivityController<AppActivity> controller = startWithConfig(config(false, 0));
-        assertEquals(0, f_2.a("file_user_data", "key_init_td", 0));
+        assertEquals(0, SPUtils.get("file_user_data", "key_init_td", 0));
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         controller.get().onRequestPermissionsResult(AppActivity.BASIC_PERMISSION_REQUEST_CODE, SHORT, denied);
 
-        assertEquals(1, f_2.a("file_user_data", "key_init_td", 0));
+        assertEquals(1, SPUtils.get("file_user_data", "key_init_td", 0));
         assertTrue(logs("FMAgent").isEmpty());
     }
 

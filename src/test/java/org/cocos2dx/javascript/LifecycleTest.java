@@ -12,7 +12,7 @@ import android.content.res.Resources;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.appbox.baseutils.f_2;
+import com.appbox.baseutils.SPUtils;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -122,10 +122,10 @@ public class LifecycleTest extends AppTestBase {
         assertEquals("2", events("u_click_notification").get(1).getString("count"));
 
         int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-        f_2.b("file_user_data", "key_last_update_date", today == 1 ? 2 : today - 1);
+        SPUtils.put("file_user_data", "key_last_update_date", today == 1 ? 2 : today - 1);
         controller.newIntent(click);
         assertEquals("1", events("u_click_notification").get(2).getString("count"));
-        assertEquals(2, f_2.a("file_user_data", "key_notification_count", 0));
+        assertEquals(2, SPUtils.get("file_user_data", "key_notification_count", 0));
         controller.newIntent(new Intent().putExtra("action", "other"));
         assertEquals(3, events("u_click_notification").size());
     }

@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import com.appbox.baseutils.f_2;
+import com.appbox.baseutils.SPUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,8 +43,8 @@ public class PermissionTest extends AppTestBase {
         activity.requestBasicPermission(true, 30);
         assertSame(first, shadow.getLastRequestedPermission());
 
-        long asked = f_2.a("file_user_data", "permission_dialog_show_last_time", 0L);
-        f_2.b("file_user_data", "permission_dialog_show_last_time", asked - 31_000);
+        long asked = SPUtils.get("file_user_data", "permission_dialog_show_last_time", 0L);
+        SPUtils.put("file_user_data", "permission_dialog_show_last_time", asked - 31_000);
         activity.requestBasicPermission(false, 30);
         assertNotSame(first, shadow.getLastRequestedPermission());
         assertArrayEquals(SHORT, shadow.getLastRequestedPermission().requestedPermissions);
@@ -52,7 +52,7 @@ public class PermissionTest extends AppTestBase {
 
     @Test
     public void deniedLocationIsNeverAskedAgain() {
-        f_2.b("file_user_data", "denied_location", true);
+        SPUtils.put("file_user_data", "denied_location", true);
         AppActivity activity = launch().get();
         activity.requestBasicPermission(true, 0);
 
@@ -69,8 +69,8 @@ public class PermissionTest extends AppTestBase {
         idle();
 
         assertNotNull(CookieHandler.getDefault());
-        assertEquals(1, f_2.a("file_user_data", "key_init_td", 0));
-        assertFalse(f_2.a("file_user_data", "is_first_enter_pre", true));
+        assertEquals(1, SPUtils.get("file_user_data", "key_init_td", 0));
+        assertFalse(SPUtils.get("file_user_data", "is_first_enter_pre", true));
         assertEquals(1, authorityFinished());
     }
 

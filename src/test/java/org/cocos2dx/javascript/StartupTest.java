@@ -13,7 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import com.appbox.baseutils.f_2;
+import com.appbox.baseutils.SPUtils;
 import com.lannevel.union.sdk.UnionFeedAd;
 import com.qlsp.watermelon.R;
 
@@ -94,7 +94,7 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void initSdkReplaysTheCachedEventsThenClearsThem() throws Exception {
-        f_2.b("file_user_data", "key_tracker_cache",
+        SPUtils.put("file_user_data", "key_tracker_cache",
                 "[{\"event_name\":\"cached_a\",\"params\":\"{\\\"k\\\":\\\"v\\\"}\"},{\"event_name\":\"cached_b\"}]");
         launch().get().initSdk();
 
@@ -102,7 +102,7 @@ public class StartupTest extends AppTestBase {
         assertEquals("v", events("cached_a").get(0).getString("k"));
         assertTrue(events("cached_b").get(0).isEmpty());
         waitForThread("tracker_cache");
-        assertEquals("", f_2.a("file_user_data", "key_tracker_cache", "x"));
+        assertEquals("", SPUtils.get("file_user_data", "key_tracker_cache", "x"));
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.appbox.baseutils.d_2;
+import com.appbox.baseutils.LogUtils;
 import com.appbox.retrofithttp.HttpClient;
 
 import org.cocos2dx.javascript.box.ThreadPriorityFactory;
@@ -47,7 +47,7 @@ public class APKUpdateUtils {
                         });
                     }
                 } catch (Exception e) {
-                    d_2.a("APKUpdateUtils", "update check failed: " + e);
+                    LogUtils.d("APKUpdateUtils", "update check failed: " + e);
                 }
             }
         }).start();

@@ -1,6 +1,6 @@
 package org.cocos2dx.javascript.box.utils;
 
-import com.appbox.baseutils.f_2;
+import com.appbox.baseutils.SPUtils;
 
 /**
  * Play time while the game is in front, added up in preferences under play_time (ms).
@@ -23,8 +23,8 @@ public class YSDKUtils {
         if (startTime == 0) {
             return;
         }
-        long played = f_2.a("file_user_data", "play_time", 0L);
-        f_2.b("file_user_data", "play_time", played + System.currentTimeMillis() - startTime);
+        long played = SPUtils.get("file_user_data", "play_time", 0L);
+        SPUtils.put("file_user_data", "play_time", played + System.currentTimeMillis() - startTime);
         startTime = 0;
     }
 }

@@ -7,9 +7,9 @@ import android.content.pm.PackageManager;
 /**
  * Reads the channel from the manifest's CHANNEL meta-data.
  */
-public class a_2 {
+public class ChannelUtils {
 
-    public static String b(Context context) {
+    public static String getChannel(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

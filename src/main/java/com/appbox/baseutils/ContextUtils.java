@@ -7,9 +7,9 @@ import org.litepal.LitePalApplication;
 /**
  * The application context.
  */
-public class c_2 {
+public class ContextUtils {
 
-    public static Context a() {
+    public static Context getContext() {
         return LitePalApplication.getContext();
     }
 }

@@ -5,15 +5,15 @@ import android.util.Log;
 /**
  * Debug log.
  */
-public class d_2 {
+public class LogUtils {
 
     private static final String TAG = "AppBox";
 
-    public static void a(String tag, String msg) {
+    public static void d(String tag, String msg) {
         Log.d(tag, msg);
     }
 
-    public static void a(String msg) {
+    public static void d(String msg) {
         Log.d(TAG, msg);
     }
 }
