@@ -118,15 +118,15 @@ public class AppActivity extends Cocos2dxActivity {
     private boolean isFirstInitSensor = true;
     /**
      * The ad containers are static so the static show and hide methods can reach them. They point
-     * at the views of the last root instance that ran creatrView.
+     * at the views of the last root instance that ran createView.
      */
     private static RelativeLayout root_view;
-    private static Boolean isRemoveBanner = false;
+    private static boolean isRemoveBanner = false;
     private static RelativeLayout express_container_img, express_container_banner;
-    private static Boolean isRemoveImgAd = false;
+    private static boolean isRemoveImgAd = false;
     private static boolean isSelected;
     private Cocos2dxGLSurfaceView glSurfaceView;
-    private WxBroadcastReceiver wxReceicer;
+    private WxBroadcastReceiver wxReceiver;
 
     private String[] permissionList = new String[]{
             Manifest.permission.READ_PHONE_STATE,
@@ -217,7 +217,7 @@ public class AppActivity extends Cocos2dxActivity {
      * name, and every other device counts as having no notch.
      */
     public boolean hasNotchInScreen() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // getRootWindowInsets is only available once the view is attached, which is why this
             // is called from onAttachedToWindow.
             DisplayCutout displayCutout = this.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
@@ -227,7 +227,7 @@ public class AppActivity extends Cocos2dxActivity {
             return false;
         }
 
-        String manufacturer = android.os.Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         if (StringUtils.isEmpty(manufacturer)) {
             return false;
         } else if (manufacturer.equalsIgnoreCase("HUAWEI")) {
@@ -261,21 +261,21 @@ public class AppActivity extends Cocos2dxActivity {
         SDKWrapper.getInstance().init(this);
         initImmersionBar();
         // Must run after super.onCreate, which creates mFrameLayout and the GL view that
-        // creatrView uses.
-        creatrView();
-        wxReceicer = new WxBroadcastReceiver();
+        // createView uses.
+        createView();
+        wxReceiver = new WxBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("wx_login");
         intentFilter.addAction("splash_ad_close");
         intentFilter.addAction("logout");
         //动态注册广播
-        LocalBroadcastManager.getInstance(AppActivity.this).registerReceiver(wxReceicer, intentFilter);
+        LocalBroadcastManager.getInstance(AppActivity.this).registerReceiver(wxReceiver, intentFilter);
         // Only true when a previous instance in this process already ran initSdk. In that case the
         // config is fetched again with type 1 instead of 0.
         if (isAdInit) {
             JavaScriptHelper.preLoadImgAd(AdManager.getAdIdImg());
             CheatingCheckUtils.reportUserStatus();
-            initControll(1);
+            initControl(1);
         }
     }
 
@@ -283,12 +283,12 @@ public class AppActivity extends Cocos2dxActivity {
         ImmersionBar.with(this).init();
     }
 
-    public void creatrView() {
+    public void createView() {
         View view = LayoutInflater.from(this).inflate(R.layout.activity_native_express, null);
         mFrameLayout.addView(view);
-        root_view = (RelativeLayout) this.findViewById(R.id.root_view);
-        express_container_img = (RelativeLayout) this.findViewById(R.id.express_container_img);
-        express_container_banner = (RelativeLayout) this.findViewById(R.id.express_container_banner);
+        root_view = findViewById(R.id.root_view);
+        express_container_img = findViewById(R.id.express_container_img);
+        express_container_banner = findViewById(R.id.express_container_banner);
         // A translucent surface lets the native views layered in mFrameLayout show through
         // transparent GL pixels.
         getGLSurfaceView().getHolder().setFormat(PixelFormat.TRANSLUCENT);
@@ -322,7 +322,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (YSDKUtils.isInit) {
             YSDKUtils.instance().startTimer();
         }
-        // The first resume is skipped, because initControll registers the sensor listener itself
+        // The first resume is skipped, because initControl registers the sensor listener itself
         // when the config arrives. Later resumes re-register what onPause removed.
         if (sensorInstance != null && !isFirstInitSensor) {
             sensorInstance.registerListener();
@@ -401,7 +401,7 @@ public class AppActivity extends Cocos2dxActivity {
         }
         // SDKWrapper shall be called here
         SDKWrapper.getInstance().onDestroy();
-        LocalBroadcastManager.getInstance(AppActivity.this).unregisterReceiver(wxReceicer);
+        LocalBroadcastManager.getInstance(AppActivity.this).unregisterReceiver(wxReceiver);
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -479,7 +479,7 @@ public class AppActivity extends Cocos2dxActivity {
                 MultiProcessBoxTracker.onEvent("start_init_sdk", null);
                 AdManager.getInstance().init();
                 // 拉取配置，决定各 SDK 的开关
-                initControll(0);
+                initControl(0);
                 System.out.println("AppActivity>>> initAd ");
                 initX5shell();
                 TalkingDataSDK.init(this, PackageDataUtils.getTalkingDataKey(), GlobalConfig.getInstance().getChannel(), "");
@@ -599,7 +599,7 @@ public class AppActivity extends Cocos2dxActivity {
      * type only tags the request_config event: 0 from initSdk, 1 from onCreate. Both the error and
      * success paths end by asking for permissions.
      */
-    private void initControll(final int type) {
+    private void initControl(final int type) {
         LogUtils.d("initControll start");
         Map<String, String> params = new HashMap<>();
         params.put("type", String.valueOf(type));
@@ -716,7 +716,7 @@ public class AppActivity extends Cocos2dxActivity {
                             // event is still sent.
                             Map<String, String> params = JSON.parseObject(params_str, Map.class);
                             if (params == null) {
-                                params = new HashMap();
+                                params = new HashMap<>();
                             }
                             LogUtils.d("saveString", event_name + "  " + params.toString());
                             MultiProcessBoxTracker.onEvent(event_name, params);
@@ -780,7 +780,7 @@ public class AppActivity extends Cocos2dxActivity {
      * sends onGetAuthorityFinish just once; the denied paths send it every time.
      */
     @OnMPermissionGranted(BASIC_PERMISSION_REQUEST_CODE)
-    public void OnMPermissionGranted() {
+    public void grantedBasicPermission() {
         LogUtils.d(TAG, "requestLocationFailed OnMPermissionNeverAskAgain");
         CookieUtils.init();
         initTD(1);
@@ -796,7 +796,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     @OnMPermissionDenied(BASIC_PERMISSION_REQUEST_CODE)
-    public void OnMPermissionDenied() {
+    public void deniedBasicPermission() {
         LogUtils.d(TAG, "OnMPermissionDenied");
         // Reports the full four-permission list even when only the short list was requested.
         PhonePermissionUtils.reportPermissionDenied(false, permissionList);
@@ -811,7 +811,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     @OnMPermissionNeverAskAgain(BASIC_PERMISSION_REQUEST_CODE)
-    public void OnMPermissionNeverAskAgain() {
+    public void neverAskBasicPermission() {
         LogUtils.d(TAG, "OnMPermissionNeverAskAgain");
         PhonePermissionUtils.reportPermissionDenied(true, permissionList);
         CookieUtils.init();
@@ -946,7 +946,7 @@ public class AppActivity extends Cocos2dxActivity {
         int result = GDTAdSdk.getGDTAdManger().showOpenOrInstallAppDialog(new GDTAppDialogClickListener() {
             @Override
             public void onButtonClick(int buttonType) {
-                Map<String, String> params = new HashMap();
+                Map<String, String> params = new HashMap<>();
                 params.put("buttonType", buttonType + "");
                 MultiProcessBoxTracker.onEvent("gdt_on_button_click", params);
                 // Any button other than type 1 leaves to the home screen.
@@ -990,10 +990,10 @@ public class AppActivity extends Cocos2dxActivity {
         params.put("duration", String.valueOf(duration));
         MultiProcessBoxTracker.onPagePause(pageId, params);
         LogUtils.d(TAG, params.toString());
-        HashMap<String, String> params2 = new HashMap<>();
-        params2.put("duration", String.valueOf(duration));
-        params2.put("page_id", pageId);
-        ReportHandler.onCoreEvent("b_leave_page", params2);
+        HashMap<String, String> coreParams = new HashMap<>();
+        coreParams.put("duration", String.valueOf(duration));
+        coreParams.put("page_id", pageId);
+        ReportHandler.onCoreEvent("b_leave_page", coreParams);
     }
 
     public static void startMainActivity(Context context, String action) {
