@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Jobs 11 and 12: the game's banner and feed ads in their containers over the GL view. */
+/** The game's banner and feed ads in their containers over the GL view. */
 public class AdTest extends AppTestBase {
 
     private AppActivity activity;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.List;
 
-/** Job 5: the remote config switches the SDKs; without it the error path starts them. */
+/** The remote config switches the SDKs; without it the error path starts them. */
 public class ConfigTest extends AppTestBase {
 
     private static final String[] ALL = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,

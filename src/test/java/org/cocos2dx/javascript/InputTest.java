@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the back key, with or without the GDT install dialog, and the touch trace. */
+/** The back key, with or without the GDT install dialog, and the touch trace. */
 public class InputTest extends AppTestBase {
 
     private static void pressBack(AppActivity activity) {

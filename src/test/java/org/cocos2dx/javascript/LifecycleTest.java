@@ -21,7 +21,7 @@ import java.security.Permission;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 2, 3, 7, 10 and 13: lifecycle, broadcasts, notification clicks, restart from outside, notch. */
+/** Lifecycle, broadcasts, notification clicks, restart from outside, notch. */
 public class LifecycleTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.CookieHandler;
 
-/** Job 6: when the permissions are asked, which ones, and where each answer goes. */
+/** When the permissions are asked, which ones, and where each answer goes. */
 public class PermissionTest extends AppTestBase {
 
     private static final String[] ALL = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4 (initSdk), job 14 (update) and the upload of tracked events. */
+/** initSdk, the update check and the upload of tracked events. */
 public class StartupTest extends AppTestBase {
 
     private static final String NEWER = "{\"version_code\":2,\"version_name\":\"1.1\",\"content\":\"new\",\"url\":\"watermelon-1.1.apk\"}";
