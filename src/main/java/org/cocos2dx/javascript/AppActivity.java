@@ -344,7 +344,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (!SPUtils.get("file_user_data", "is_first_enter", true)) {
             TalkingDataSDK.onPageEnd(this, pageId);
         }
-        BoxTracker.d();
+        BoxTracker.upload();
         runOnGLThread(new Runnable() {
             @Override
             public void run() {

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Queues tracked events, logging each, and uploads the queue to the backend on d(). A failed
+ * Queues tracked events, logging each, and uploads the queue to the backend on upload(). A failed
  * upload puts its events back at the head of the queue for the next one.
  */
 public class BoxTracker {
@@ -35,7 +35,7 @@ public class BoxTracker {
         }
     }
 
-    public static void d() {
+    public static void upload() {
         final List<JSONObject> batch;
         synchronized (queue) {
             if (queue.isEmpty()) {
