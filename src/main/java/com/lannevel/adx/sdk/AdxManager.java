@@ -80,12 +80,12 @@ public class AdxManager implements LiquidAdManager {
                 adConfig = null;
                 return;
             }
-            File filz = new File(file);
-            if (filz.exists()) {
+            File configFile = new File(file);
+            if (configFile.exists()) {
                 Log.d("AdxManager", "载入本地广告配置文件: " + file);
                 StringBuilder configJsonSb = new StringBuilder();
                 try {
-                    FileInputStream fileInputStream = new FileInputStream(filz);
+                    FileInputStream fileInputStream = new FileInputStream(configFile);
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream, "UTF-8"));
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {

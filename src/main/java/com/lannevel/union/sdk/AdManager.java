@@ -85,7 +85,7 @@ public class AdManager implements UnionAdManager {
     }
 
     public static AdManager get() {
-        return AdManager.Holder.instance;
+        return Holder.instance;
     }
 
     @Override
@@ -110,9 +110,9 @@ public class AdManager implements UnionAdManager {
         // A non-empty waterfall cache is served directly, and no network request is made in that
         // case.
         if (isWf) {
-            boolean b = isFeedWfCanShow(slot, listener, false);
-            BLogger.e("UAD_LOG", "使用瀑布流缓存加载信息流canShow： "+b);
-            if (b) {
+            boolean canShow = isFeedWfCanShow(slot, listener, false);
+            BLogger.e("UAD_LOG", "使用瀑布流缓存加载信息流canShow： "+canShow);
+            if (canShow) {
                 return;
             }
         }
@@ -397,8 +397,7 @@ public class AdManager implements UnionAdManager {
             if (ads != null && ads.size() > 0 && listener != null) {
                 int count = ads.size() > slot.getAdCount() ? slot.getAdCount() : ads.size();
                 for (int i = 0; i < count; i++) {
-                    UnionDrawVideoAd temp = ads.remove(0);
-                    result.add(temp);
+                    result.add(ads.remove(0));
                 }
                 listener.onLoad(result);
                 BLogger.d("UAD_LOG", "广告位 " + slot.getSlotId()
@@ -2058,40 +2057,40 @@ public class AdManager implements UnionAdManager {
                 @Override
                 public void run() {
                     try {
-                        AdTypeInfo adTypeInfo0;
+                        AdTypeInfo layerTypeInfo;
                         UnionAdSlot slot = adSlot.clone();
                         // Reading the head layer and removing it must happen as one step. Without
                         // the lock, two workers could read the same layer before either removes
                         // it, and one layer would be requested twice.
                         synchronized (AdManager.this){
                             BLogger.e("UAD_LOG", "synchronized ：" + Thread.currentThread().getName());
-                            adTypeInfo0 = getWfAdTypeInfo(wfMap.get(slot.getSlotId()));
+                            layerTypeInfo = getWfAdTypeInfo(wfMap.get(slot.getSlotId()));
                             wfMap.get(slot.getSlotId()).remove(0);
                             slot.setWf_switch("1");
                         }
 
                         // Returns once wfMap has run out of layers, which happens when count
                         // exceeds the staged list length.
-                        if (null == adTypeInfo0) {
+                        if (null == layerTypeInfo) {
                             return;
                         }
 
                         BLogger.e("UAD_LOG", "线程" + Thread.currentThread().getName() + ":" + Thread.currentThread().getName() + "执行第1步。");
-                        BLogger.e("UAD_LOG", "请求瀑布流激励视频wfSoList.unitid= " + adTypeInfo0.getUnitId());
+                        BLogger.e("UAD_LOG", "请求瀑布流激励视频wfSoList.unitid= " + layerTypeInfo.getUnitId());
 
                         // A layer whose vat is "fs" is fetched as a full-screen video. Any other
                         // value is fetched as a reward video.
-                        if ("fs".equalsIgnoreCase(adTypeInfo0.getVideoAdType())){
+                        if ("fs".equalsIgnoreCase(layerTypeInfo.getVideoAdType())){
                             BLogger.e("UAD_LOG", "请求瀑布流全屏视频 ");
                             WaterFullScreenVideoAdBackup waterfullRewardVideoAdBackup
                                     = new WaterFullScreenVideoAdBackup(slot, fullScreenVideoAdListener, isBuff, cyclicBarrier);
-                            fetchFullScreenVideoAd(slot, adTypeInfo0, fullScreenVideoAdListener, waterfullRewardVideoAdBackup, isBuff);
+                            fetchFullScreenVideoAd(slot, layerTypeInfo, fullScreenVideoAdListener, waterfullRewardVideoAdBackup, isBuff);
                         } else {
                             /* 瀑布流辅助控制类 */
                             WaterfullRewardVideoAdBackup waterfullRewardVideoAdBackup
                                     = new WaterfullRewardVideoAdBackup(slot, listener, isBuff, cyclicBarrier);
                             BLogger.e("UAD_LOG", "请求瀑布流激励视频 ");
-                            fetchRewardVideoAd(slot, adTypeInfo0, listener, waterfullRewardVideoAdBackup, isBuff);
+                            fetchRewardVideoAd(slot, layerTypeInfo, listener, waterfullRewardVideoAdBackup, isBuff);
                         }
                         BLogger.e("UAD_LOG", "线程" + Thread.currentThread().getName() + ":" + Thread.currentThread().getName() + "执行第2步。");
                     } catch (Exception e) {
