@@ -600,7 +600,7 @@ public class AppActivity extends Cocos2dxActivity {
      * success paths end by asking for permissions.
      */
     private void initControl(final int type) {
-        LogUtils.d("initControll start");
+        LogUtils.d("initControl start");
         Map<String, String> params = new HashMap<>();
         params.put("type", String.valueOf(type));
         MultiProcessBoxTracker.onEvent("request_config", params);
